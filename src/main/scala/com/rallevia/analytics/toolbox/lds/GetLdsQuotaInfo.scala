@@ -55,7 +55,7 @@ object GET_LDS_QUOTA_INFO {
     val response = LdsUtils.execute(method, endpoint, data, config)
 
     // Process response
-    ujson.write(LdsUtils.toUjsonValue(processStatsResponse(response)))
+    ujson.write(LdsUtils.toUjsonValue(processStatsResponse(LdsUtils.responseToList(response))))
   }
 
 }

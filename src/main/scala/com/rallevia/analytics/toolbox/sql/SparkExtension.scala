@@ -19,7 +19,7 @@ class SparkExtension extends (SparkSessionExtensions => Unit) {
       // This is set on the session each time the strategy is built, before the join detector is
       // handed back to the planner.
       session.conf.set("spark.databricks.geo.st.enabled", "true")
-      JoinQueryDetector(session)
+      new JoinQueryDetector(session)
     })
 
     // Each parser wraps the one built before it, so Spark is given GeneratedQueryParser, with

@@ -14,7 +14,7 @@ import com.rallevia.analytics.toolbox.ATFunction
  * Tiler_Simplify_Tolerance(0, "meters")
  */
 case class Tiler_Simplify_Tolerance(inputExpressions: Seq[Expression])
-    extends ATFunction(execute _) {
+    extends ATFunction(Tiler_Simplify_Tolerance.execute _) {
 
   // format: off
   override protected def withNewChildrenInternal(newChildren: IndexedSeq[Expression]): Expression = copy(inputExpressions = newChildren)

@@ -6,7 +6,7 @@ import me.shadaj.scalapy.py
 import com.rallevia.analytics.toolbox.ATFunction
 
 case class QuadbinKRing(inputExpressions: Seq[org.apache.spark.sql.catalyst.expressions.Expression])
-  extends ATFunction(Seq(QuadbinKRing.execute _)) {
+  extends ATFunction(Seq(inferrableFunction2(QuadbinKRing.execute))) {
   override protected def withNewChildrenInternal(newChildren: IndexedSeq[org.apache.spark.sql.catalyst.expressions.Expression]): org.apache.spark.sql.catalyst.expressions.Expression = copy(inputExpressions = newChildren)
 }
 

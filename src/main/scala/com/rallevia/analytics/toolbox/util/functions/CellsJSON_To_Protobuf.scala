@@ -4,12 +4,11 @@ import org.apache.spark.sql.catalyst.expressions.Expression
 import org.apache.spark.sql.sedona_sql.expressions.InferrableFunctionConverter.inferrableFunction2
 
 import com.rallevia.analytics.toolbox.ATFunction
-import com.rallevia.analytics.toolbox.util.functions.CellsJSON_To_Protobuf._
 import com.rallevia.analytics.toolbox.util.protobuf.CellsJSON2Proto
 
 // The binary result and the two string arguments are inferred implicitly
 case class CellsJSON_To_Protobuf(inputExpressions: Seq[Expression])
-    extends ATFunction(inferrableFunction2(execute)) {
+    extends ATFunction(inferrableFunction2(CellsJSON_To_Protobuf.execute)) {
 
   /**
    * Spark calls this when it rebuilds the expression tree. copy keeps the function and only swaps

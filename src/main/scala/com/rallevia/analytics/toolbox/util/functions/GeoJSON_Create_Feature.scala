@@ -15,7 +15,7 @@ import com.rallevia.analytics.toolbox.ATFunction
  * GeoJSON_Create_Feature(id, geomString, "{}")
  */
 case class GeoJSON_Create_Feature(inputExpressions: Seq[Expression])
-    extends ATFunction(execute _) {
+    extends ATFunction(GeoJSON_Create_Feature.execute _) {
 
   // format: off
   override protected def withNewChildrenInternal(newChildren: IndexedSeq[Expression]): Expression = copy(inputExpressions = newChildren)
