@@ -1,7 +1,5 @@
 package com.rallevia.analytics.toolbox
 
-import scala.collection.JavaConverters._
-
 import org.apache.spark.sql.Row
 import org.junit.Assert._
 import org.junit.Test
