@@ -1,5 +1,6 @@
 // The host's part (stand-in for the Spark host that loads the toolbox, in production a Databricks
-// cluster): a local SparkSession configured as the host would be, running the statements of a SQL
+// cluster): a local SparkSession configured as the host would be (HostExtension, Delta as the
+// default table format, the toolbox through spark.sql.extensions), running the statements of a SQL
 // file, each ending with ';' at the end of a line, and printing each result.
 package host
 
@@ -20,8 +21,10 @@ object SqlRunner {
     .config("spark.sql.shuffle.partitions", "2")
     .config("spark.sql.warehouse.dir", Files.createTempDirectory("warehouse").toString)
     .config("spark.sql.extensions",
-      "io.delta.sql.DeltaSparkSessionExtension,com.rallevia.analytics.toolbox.sql.SparkExtension")
+      "host.HostExtension,io.delta.sql.DeltaSparkSessionExtension,com.rallevia.analytics.toolbox.sql.SparkExtension")
     .config("spark.sql.catalog.spark_catalog", "org.apache.spark.sql.delta.catalog.DeltaCatalog")
+    .config("spark.sql.sources.default", "delta")
+    .config("spark.sql.legacy.createHiveTableByDefault", "false")
     .getOrCreate()
 
   /** The statements of a SQL text: each ends with ';' at the end of a line. */

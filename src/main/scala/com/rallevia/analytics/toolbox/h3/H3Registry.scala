@@ -5,6 +5,7 @@ import com.rallevia.analytics.toolbox.ATFunction._
 
 object H3Registry {
   val functions: Seq[Catalog.FunctionDescription] = Seq(
-    function[H3_TOH3INTPARENT]()
+    function[H3_TOH3INTPARENT](),
+    function[H3_BBOX]()
   )
 }

@@ -10,6 +10,7 @@ import org.apache.spark.sql.execution.datasources.{OutputWriterFactory, Partitio
 import org.apache.spark.sql.execution.datasources.binaryfile.BinaryFileFormat
 import org.apache.spark.sql.sources.Filter
 import org.apache.spark.sql.types._
+import org.apache.spark.unsafe.types.UTF8String
 
 class ATStoredProcedureDatasource extends BinaryFileFormat {
   override def inferSchema(sparkSession: SparkSession, options: Map[String, String], files: Seq[FileStatus]): Option[StructType] = {
@@ -39,6 +40,6 @@ class ATStoredProcedureDatasource extends BinaryFileFormat {
     // Runs once while the reader is built, not once per file; the returned reader only emits a
     // fixed "OK" row.
     ATExecute.sql(sql, sparkSession)
-    (file: PartitionedFile) => Seq(InternalRow.fromSeq(Seq("OK"))).iterator
+    (file: PartitionedFile) => Seq(InternalRow.fromSeq(Seq(UTF8String.fromString("OK")))).iterator
   }
 }

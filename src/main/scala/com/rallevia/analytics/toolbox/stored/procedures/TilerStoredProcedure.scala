@@ -39,6 +39,8 @@ abstract class TilerStoredProcedure extends SQLStoredProcedure {
       inputTable
     }
 
+    // The generators read inputTable, so a query input reaches them as its view
+    inputTable = inputTableRef
     val inputColumns = spark.table(inputTableRef).columns
 
     val effectiveQuery = s"""

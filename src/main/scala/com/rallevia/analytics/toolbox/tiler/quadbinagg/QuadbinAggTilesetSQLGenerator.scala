@@ -305,7 +305,7 @@ case class QuadbinAggTilesetSQLGenerator(input: String, output: String, jsonOpti
         |    SELECT * FROM $tmpTableName WHERE __resolution = ${options.quadbinResolution}
         |)
         |, __bbox AS (
-        |    SELECT quadbin_bbox(__aggr) AS rect
+        |    SELECT quadbin_bbox(__tile) AS rect
         |   FROM __global_tmp_data
         |)
         |, __global_metadata AS (
