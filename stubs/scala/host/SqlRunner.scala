@@ -19,6 +19,7 @@ object SqlRunner {
     .config("spark.ui.enabled", "false")
     .config("spark.log.level", "ERROR")
     .config("spark.sql.shuffle.partitions", "2")
+    .config("spark.databricks.delta.snapshotPartitions", "2")
     .config("spark.sql.warehouse.dir", Files.createTempDirectory("warehouse").toString)
     .config("spark.sql.extensions",
       "host.HostExtension,io.delta.sql.DeltaSparkSessionExtension,com.rallevia.analytics.toolbox.sql.SparkExtension")

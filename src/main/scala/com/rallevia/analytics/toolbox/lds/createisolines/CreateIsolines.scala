@@ -261,7 +261,7 @@ class CreateIsolines extends StoredProcedure {
     val temporaryOutputTable = LdsUtils.getTemporaryTableName(outputTable, id, "__carto_tmp_output")
     val temporaryBatchTable = LdsUtils.getTemporaryTableName(outputTable, id, "__carto_tmp_batch")
 
-    if (cartoOptions.get("keep_orig_geom").contains(true)) {
+    if (cartoOptions.get("keep_orig_geom").contains(ujson.True)) {
       spark.sql(
         s"""
           |CREATE TABLE $temporaryOutputTable AS
