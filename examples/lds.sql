@@ -1,5 +1,8 @@
--- LDS functions and procedures against the LDS API stand-in, started first with:
+-- LDS functions and procedures against three LDS API stand-ins, started first with:
 --   /usr/bin/python3 stubs/lds/lds_server.py --port 8123 &
+--   /usr/bin/python3 stubs/lds/lds_server.py --port 8124 --provider geocoding=tomtom --provider routing=tomtom &
+--   /usr/bin/python3 stubs/lds/lds_server.py --port 8125 --quota 2 --provider geocoding=mapbox &
+-- 8123 answers for the sync code paths, 8124 (tomtom) for the async ones.
 SELECT GET_LDS_QUOTA_INFO('http://127.0.0.1:8123', 'lds-token') AS quota;
 SELECT ST_ASWKT(GEOCODE('http://127.0.0.1:8123', 'lds-token', 'Gran Via 1, Madrid', 'ES', '')) AS madrid,
   ST_ASWKT(GEOCODE('http://127.0.0.1:8123', 'lds-token', 'Rambla 2, Barcelona', '', '{"language": "es"}')) AS barcelona;
@@ -33,5 +36,18 @@ CALL_CARTO p.carto.CREATE_ROUTING_MATRIX('http://127.0.0.1:8123', 'lds-token', '
 SELECT ST_ASWKT(origin_geom) AS origin, ST_ASWKT(destination_geom) AS destination, route_distance, route_duration, carto_routing_matrix_metadata FROM spark_catalog.default.matrix ORDER BY 1, 2;
 
 CALL_CARTO p.carto.GEOCODE_TABLE('http://127.0.0.1:8123', 'lds-token', 'spark_catalog.default.addresses', 'address', '', '', '{"carto_force_geocode": true, "carto_batch_size": 3000, "carto_provider_rate": 2000}');
+CALL_CARTO p.carto.GEOCODE_TABLE('http://127.0.0.1:8125', 'lds-token', 'spark_catalog.default.addresses', 'address', '', '', '{"carto_force_geocode": true}');
+
+-- Async (tomtom) paths
+CREATE TABLE spark_catalog.default.addresses2 AS SELECT * FROM VALUES
+  (1, 'Gran Via 1, Madrid'), (2, 'Rambla 2, Barcelona'), (3, 'Calle Colon 3, Valencia'), (4, 'Gran Via 1, Madrid') AS t(id, address);
+CALL_CARTO p.carto.GEOCODE_TABLE('http://127.0.0.1:8124', 'lds-token', 'spark_catalog.default.addresses2', 'address', 'location', '', '{"carto_batch_size": 2}');
+SELECT id, address, ST_ASWKT(location) AS location, carto_geocode_metadata FROM spark_catalog.default.addresses2 ORDER BY id;
+SELECT GEOCODE_REVERSE('http://127.0.0.1:8124', 'lds-token', ST_POINT(-3.7038, 40.4168), '', '') AS tomtom_shape,
+  GEOCODE_REVERSE('http://127.0.0.1:8125', 'lds-token', ST_POINT(2.1734, 41.3851), 'es', '{}') AS mapbox_shape;
+CALL_CARTO p.carto.CREATE_ROUTES('http://127.0.0.1:8124', 'lds-token', 'SELECT id, ST_POINT(-3.7038, 40.4168) AS origin, geom AS destination, IF(id = 3, \'-1.13,37.99\', NULL) AS waypoints FROM spark_catalog.default.spots', 'spark_catalog.default.routes2', 'route', 'car', '{"carto_batch_size": 2}');
+SELECT id, ST_ASWKT(route) AS route, carto_routing_metadata FROM spark_catalog.default.routes2 ORDER BY id;
+CALL_CARTO p.carto.CREATE_ROUTING_MATRIX('http://127.0.0.1:8124', 'lds-token', 'spark_catalog.default.spots', 'geom', 'spark_catalog.default.spots', 'geom', 'spark_catalog.default.matrix2', 'car', '{"carto_origins_batch_size": 2, "carto_destinations_batch_size": 2}');
+SELECT ST_ASWKT(origin_geom) AS origin, ST_ASWKT(destination_geom) AS destination, route_distance, route_duration FROM spark_catalog.default.matrix2 ORDER BY 1, 2;
 SHOW TABLES IN spark_catalog.default;
 SELECT GET_LDS_QUOTA_INFO('http://127.0.0.1:8123', 'lds-token') AS quota;

@@ -1,5 +1,7 @@
 package com.rallevia.analytics.toolbox
 
+import scala.collection.JavaConverters._
+
 import com.uber.h3core.H3Core
 import org.junit.Assert._
 import org.junit.Test
@@ -26,5 +28,11 @@ class FunctionsTest {
     val h3 = H3Core.newInstance()
     val cell = h3.latLngToCell(40.4, -3.7, 9)
     assertEquals(h3.cellToParent(cell, 5), row(s"SELECT H3_TOH3INTPARENT($cell, 5)").getLong(0))
+  }
+
+  @Test def h3Bbox(): Unit = {
+    val boundary = H3Core.newInstance().cellToBoundary("89390cb1b0bffff").asScala
+    val bbox = row("SELECT H3_BBOX(H3_BOUNDARYASWKB('89390cb1b0bffff'))").getSeq[Double](0)
+    assertEquals(Seq(boundary.map(_.lng).min, boundary.map(_.lat).min, boundary.map(_.lng).max, boundary.map(_.lat).max), bbox)
   }
 }

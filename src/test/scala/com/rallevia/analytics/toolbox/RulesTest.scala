@@ -12,6 +12,7 @@ class RulesTest {
       Array[AnyRef]("a, b", "it's", "{\"k\": \"v,w\"}", "12", "-3.5", ""),
       ATExecute.arguments("""'a, b', 'it\'s' , '{"k": "v,w"}', 12,-3.5, ''""").asInstanceOf[Array[AnyRef]])
     assertEquals(0, ATExecute.arguments("  ").length)
+    assertThrows(classOf[IllegalArgumentException], () => ATExecute.sql("CALL_CARTO p.carto.NO_SUCH_PROCEDURE('a');", null))
   }
 
   @Test def extractCartoOptionsSplitsPrefixedOptions(): Unit = {
