@@ -63,18 +63,15 @@ package object py {
 
   /** JSON text of a Scala argument; Python's json keeps 64-bit integers exact. */
   private def encode(value: scala.Any): String = value match {
-    case null | None => "null"
+    case null => "null"
     case d: Dynamic => if (d.ref >= 0) s"""{"__ref__":${d.ref}}""" else encode(d.local)
     case v: ujson.Value => ujson.write(v)
     case s: String => str(s)
     case b: Boolean => b.toString
-    case n @ (_: Int | _: Long | _: Short | _: Byte) => n.toString
-    case d: Double => d.toString
-    case f: Float => f.toDouble.toString
+    case n @ (_: Int | _: Long | _: Double) => n.toString
     case p: Product if p.getClass.getName.startsWith("scala.Tuple") =>
       p.productIterator.map(encode).mkString("""{"__tuple__":[""", ",", "]}")
     case s: Iterable[_] => s.map(encode).mkString("[", ",", "]")
-    case a: Array[_] => a.map(encode).mkString("[", ",", "]")
     case other => throw new IllegalArgumentException(s"Cannot pass ${other.getClass.getName} to Python")
   }
 
