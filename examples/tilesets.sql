@@ -22,6 +22,12 @@ SELECT h3, pop, category FROM VALUES
 CALL_CARTO p.carto.CREATE_VECTOR_TILESET('spark_catalog.default.shapes', 'spark_catalog.default.shapes_tiles', '{"zoom_min": 0, "zoom_max": 3, "properties": "name; size", "metadata": {"name": "Shapes"}}');
 SELECT z, x, y, length(data) AS bytes, length(GZIP_DECODE(data)) AS mvt_bytes FROM spark_catalog.default.shapes_tiles WHERE z >= 0 ORDER BY z, x, y;
 SELECT CAST(data AS STRING) AS metadata FROM spark_catalog.default.shapes_tiles WHERE z = -1;
+-- Past zoom 13 features are not simplified; include_geoids lists each tile's geoid values
+CREATE TABLE spark_catalog.default.zones AS
+SELECT ST_GEOMFROMWKT(wkt) AS geom, geoid FROM VALUES
+  ('POLYGON ((-3.71 40.41, -3.69 40.41, -3.69 40.42, -3.71 40.42, -3.71 40.41))', 'G1'), ('POINT (-3.7 40.415)', 'G2') AS t(wkt, geoid);
+CALL_CARTO p.carto.CREATE_VECTOR_TILESET('spark_catalog.default.zones', 'spark_catalog.default.zones_tiles', '{"zoom_min": 13, "zoom_max": 15, "include_geoids": true}');
+SELECT z, x, y, geoids FROM spark_catalog.default.zones_tiles WHERE z >= 0 ORDER BY z, x, y;
 
 CALL_CARTO p.carto.CREATE_POINT_AGG_TILESET('spark_catalog.default.places', 'spark_catalog.default.places_tiles', '{"zoom_min": 0, "zoom_max": 2, "aggregation_resolution": 4, "properties": "SUM(pop) AS pop; COUNT(*) AS n; MAX(category) AS category"}');
 SELECT z, x, y, length(GZIP_DECODE(data)) AS mvt_bytes FROM spark_catalog.default.places_tiles WHERE z >= 0 ORDER BY z, x, y;

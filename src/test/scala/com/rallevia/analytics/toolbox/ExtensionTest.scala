@@ -18,6 +18,8 @@ class ExtensionTest {
     assertEquals("POLYGON ((0 0, 0 2, 1 2, 2 2, 3 2, 3 0, 2 0, 1 0, 0 0))", r.getString(1))
     assertEquals("geometry", spark.sql("SELECT sedona_ST_Point(1.0, 2.0) AS p").schema("p").dataType.typeName)
     assertFalse(spark.catalog.functionExists("ST_Union_Aggr"))
+    // The raster aggregate takes its own (raster, index) input
+    spark.sql("SELECT sedona_RS_Union_Aggr(sedona_RS_MakeEmptyRaster(1, 2, 2, 0D, 0D, 1D), 1)").queryExecution.assertAnalyzed()
     val state = spark.sessionState
     assertTrue(state.planner.extraPlanningStrategies.exists(_.isInstanceOf[JoinQueryDetector]))
     assertTrue(state.optimizer.batches.flatMap(_.rules).exists(_.isInstanceOf[SpatialFilterPushDownForGeoParquet]))

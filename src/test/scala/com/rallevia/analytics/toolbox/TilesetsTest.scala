@@ -16,6 +16,8 @@ object TilesetsTest {
     """CREATE TABLE spark_catalog.default.t_shapes AS SELECT id, ST_GEOMFROMWKT(wkt) AS geom, name, size FROM VALUES
       (1, 'POINT (-3.7 40.4)', 'madrid', 10), (2, 'LINESTRING (-3.7 40.4, 2.17 41.38)', 'route', 20),
       (3, 'POLYGON ((-9 36, 3 36, 3 43.5, -9 43.5, -9 36), (-6 38, -2 38, -2 41, -6 41, -6 38))', 'iberia', 30) AS t(id, wkt, name, size)""",
+    """CREATE TABLE spark_catalog.default.t_zones AS SELECT id, ST_GEOMFROMWKT(wkt) AS geom, geoid FROM VALUES
+      (1, 'POLYGON ((-3.71 40.41, -3.69 40.41, -3.69 40.42, -3.71 40.42, -3.71 40.41))', 'G1'), (2, 'POINT (-3.7 40.415)', 'G2') AS t(id, wkt, geoid)""",
     """CREATE TABLE spark_catalog.default.t_cells AS SELECT QUADBIN_FROMLONGLAT(lon, lat, 12) AS quadbin, pop FROM VALUES
       (-3.7038, 40.4168, 3300D), (2.1734, 41.3851, 1600D), (-0.3763, 39.4699, 800D) AS t(lon, lat, pop)""",
     """CREATE TABLE spark_catalog.default.t_hexes AS SELECT h3, pop, category FROM VALUES
@@ -60,12 +62,22 @@ class TilesetsTest {
     noTemporaryTables()
   }
 
+  @Test def vectorTilesetPastTheSimplifyZoomWithGeoidsAndMetadata(): Unit = {
+    call("CREATE_VECTOR_TILESET", "spark_catalog.default.t_zones", "z_tiles",
+      """{"zoom_min": 13, "zoom_max": 14, "include_geoids": true, "metadata": {"name": "Zones"}}""")
+    val tiles = spark.sql("SELECT z, sort_array(geoids) FROM spark_catalog.default.z_tiles WHERE z >= 0").collect()
+    assertEquals(Set(13, 14), tiles.map(_.getAs[Number](0).intValue).toSet)
+    assertTrue(tiles.exists(_.getSeq[String](1) == Seq("G1", "G2")))
+    assertEquals("Zones", metadata("z_tiles", "z = -1")("metadata")("name").str)
+  }
+
   @Test def pointAggTilesetInEachPlacement(): Unit = {
     for (placement <- Seq("cell-centroid", "features-any", "features-centroid")) {
       call("CREATE_POINT_AGG_TILESET", "SELECT * FROM spark_catalog.default.t_places WHERE pop > 700", "p_tiles",
-        s"""{"if_exists": "replace", "zoom_min": 0, "zoom_max": 1, "aggregation_placement": "$placement", "properties": "SUM(pop) AS pop; MAX(category) AS category"}""")
+        s"""{"if_exists": "replace", "zoom_min": 0, "zoom_max": 1, "aggregation_placement": "$placement", "properties": "SUM(pop) AS pop; MAX(category) AS category", "metadata": {"name": "P"}}""")
       assertEquals(Seq((0, 0, 0), (1, 0, 0), (1, 1, 0)), mvtTiles("p_tiles"))
       val json = metadata("p_tiles", "z = -1")
+      assertEquals("P", json("metadata")("name").str)
       assertEquals(3, json("tilestats")("layers")(0)("count").num.toInt)
       assertEquals(Seq("pop", "category"), attributes(json))
     }
@@ -73,20 +85,21 @@ class TilesetsTest {
 
   @Test def quadbinAggTileset(): Unit = {
     call("CREATE_QUADBIN_AGG_TILESET", "spark_catalog.default.t_cells", "q_tiles",
-      """{"quadbin_resolution": 12, "resolution_min": 0, "resolution_max": 3, "aggregation_resolution": 6, "properties": "SUM(pop) AS pop"}""")
+      """{"quadbin_resolution": 12, "resolution_min": 0, "resolution_max": 3, "aggregation_resolution": 6, "properties": "SUM(pop) AS pop", "metadata": {"name": "Q"}}""")
     val tiles = spark.sql("SELECT QUADBIN_RESOLUTION(tile), data FROM spark_catalog.default.q_tiles WHERE tile IS NOT NULL").collect()
     assertEquals(Set(0, 1, 2, 3), tiles.map(_.getInt(0)).toSet)
     assertEquals(5700.0, tiles.filter(_.getInt(0) == 0).map(r => ujson.read(r.getString(1))("properties")("pop").num).sum, 0)
     val json = metadata("q_tiles", "tile IS NULL")
     assertEquals(Seq(-3.779296875, 39.43619299931407, 2.197265625, 41.442726377672116), json("bounds").str.split(",").map(_.toDouble).toSeq)
     assertEquals((0, 3), (json("minresolution").num.toInt, json("maxresolution").num.toInt))
+    assertEquals("Q", json("metadata")("name").str)
     assertEquals(Seq("pop"), attributes(json))
     noTemporaryTables()
   }
 
   @Test def h3AggTileset(): Unit = {
     call("CREATE_H3_AGG_TILESET", "spark_catalog.default.t_hexes", "h_tiles",
-      """{"h3_resolution": 9, "resolution_min": 0, "resolution_max": 2, "aggregation_resolution": 4, "properties": "SUM(pop) AS pop; MAX(category) AS category"}""")
+      """{"h3_resolution": 9, "resolution_min": 0, "resolution_max": 2, "aggregation_resolution": 4, "properties": "SUM(pop) AS pop; MAX(category) AS category", "metadata": {"name": "H"}}""")
     val tiles = spark.sql("SELECT hex(tile), data FROM spark_catalog.default.h_tiles WHERE tile IS NOT NULL").collect()
     // The parents (h3core) of the three cells at resolutions 0 to 2
     assertEquals(Set("8039FFFFFFFFFFF", "81393FFFFFFFFFF", "81397FFFFFFFFFF", "82390FFFFFFFFFF", "823947FFFFFFFFF", "823957FFFFFFFFF"),
@@ -96,6 +109,7 @@ class TilesetsTest {
     val bounds = json("bounds").str.split(",").map(_.toDouble)
     assertTrue(bounds(0) < -3.70 && bounds(2) > 2.17 && bounds(1) < 39.47 && bounds(3) > 41.38)
     assertEquals(Seq("pop", "category"), attributes(json))
+    assertEquals("H", json("metadata")("name").str)
     noTemporaryTables()
   }
 

@@ -35,12 +35,13 @@ object SedonaRegistrator {
     }
 
     private def addAggFunctions(session: SparkSession): Unit = {
-        val aggExprs = Catalog.aggregateExpressions ++ Seq(Catalog.rasterAggregateExpression)
-        for (f <- aggExprs) {
+        for (f <- Catalog.aggregateExpressions) {
             // The SQL name comes from the aggregator's simple class name, so class Foo becomes
             // "sedona_Foo".
             session.udf.register("sedona_" + f.getClass.getSimpleName, functions.udaf(f))
         }
+        val raster = Catalog.rasterAggregateExpression
+        session.udf.register("sedona_" + raster.getClass.getSimpleName, functions.udaf(raster))
     }
 
     private def addGeoParquetToSupportNestedFilterSources(session: SparkSession): Unit = {

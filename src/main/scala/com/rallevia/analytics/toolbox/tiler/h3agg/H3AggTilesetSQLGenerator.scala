@@ -273,11 +273,11 @@ case class H3AggTilesetSQLGenerator(input: String, output: String, jsonOptions: 
     val extraMetadata = new StringBuilder
     metadata.obj.foreach {
       case ("name", value) =>
-        name = s"'${value.toString().replace("'", "\\'")}'"
+        name = s"'${value.str.replace("'", "\\'")}'"
       case ("legend", value) =>
-        legend = s"'${value.toString().replace("'", "\\'")}'"
+        legend = s"'${value.str.replace("'", "\\'")}'"
       case ("description", value) =>
-        description = s"'${value.toString().replace("'", "\\'")}'"
+        description = s"'${value.str.replace("'", "\\'")}'"
       case (key, value) =>
         val formattedValue = value match {
           case stringValue: Str => s"'${sqlStringContent(stringValue.str)}'"

@@ -209,11 +209,11 @@ case class PointAggTilesetSQLGenerator(input: String, output: String, jsonOption
     metadata.value.foreach {
       case (key, value) => {
         if (key == "name") {
-          name = s"'${value.toString().replace("'", "\\'")}'"
+          name = s"'${value.str.replace("'", "\\'")}'"
         } else if (key == "legend") {
-          legend = s"'${value.toString().replace("'", "\\'")}'"
+          legend = s"'${value.str.replace("'", "\\'")}'"
         } else if (key == "description") {
-          description = s"'${value.toString().replace("'", "\\'")}'"
+          description = s"'${value.str.replace("'", "\\'")}'"
         } else {
           val formattedValue = value match {
             case s: ujson.Str => s

@@ -277,9 +277,9 @@ case class QuadbinAggTilesetSQLGenerator(input: String, output: String, jsonOpti
     var metadataDescription = "''"
     val extraMetadata = new StringBuilder
     metadata.obj.foreach({ case (key, value) => (key, value) match {
-      case ("name", name) => metadataName = sqlStringLiteral(name.toString)
-      case ("legend", legend) => metadataLegend = sqlStringLiteral(legend.toString)
-      case ("description", description) => metadataDescription = sqlStringLiteral(description.toString)
+      case ("name", name) => metadataName = sqlStringLiteral(name.str)
+      case ("legend", legend) => metadataLegend = sqlStringLiteral(legend.str)
+      case ("description", description) => metadataDescription = sqlStringLiteral(description.str)
       case (key, value: ujson.Str) => extraMetadata.append(s"${sqlStringLiteral(value.str)} AS ${sqlIdentifier(key)},")
       case (key, value) => extraMetadata.append(s"${value.toString()} AS ${sqlIdentifier(key)},")
     }})

@@ -136,6 +136,7 @@ case class VectorTilesetSQLGenerator(input: String, output: String, jsonOptions:
         | ) AS __global_tile_vertex_rank
         | $propertyColumns
         | $idColumn
+        | $geoidsColumn
         |FROM __FLATTENED_FEATURES
         |WHERE ${options.geomColumn} IS NOT NULL""".stripMargin // Drop rows whose geometry is null
   }
@@ -176,7 +177,7 @@ case class VectorTilesetSQLGenerator(input: String, output: String, jsonOptions:
 
   private def tiled(source: String, zoom: Int): String = {
     val maxSimplifyZoom = 13
-    val geomColumn = s"SEDONA_ST_GEOMFROMEWKT(${options.geomColumn}) as ${options.geomColumn}"
+    val geomColumn = s"SEDONA_ST_GEOMFROMWKB(${options.geomColumn}) as ${options.geomColumn}"
     val geomColumnSimplified =
       s"""
            |  EXPLODE(
@@ -397,9 +398,9 @@ case class VectorTilesetSQLGenerator(input: String, output: String, jsonOptions:
 
     metadata.obj.foreach { case (key, value) =>
       key match {
-        case "name" => name = sqlStringLiteral(value.toString())
-        case "legend" => legend = sqlStringLiteral(value.toString())
-        case "description" => description = sqlStringLiteral(value.toString())
+        case "name" => name = sqlStringLiteral(value.str)
+        case "legend" => legend = sqlStringLiteral(value.str)
+        case "description" => description = sqlStringLiteral(value.str)
         // The rest of the fields are added to the extra_metadata struct
         case _ =>
           val formattedValue = value match {
