@@ -3,7 +3,7 @@ LdsUtils' callers use, answering in the shapes they parse, computed from each re
 the address text, isolines around the origin sized by the range, straight routes, haversine
 matrices, jobs that queue the submitted work), with a token check and quota counters in memory.
 
-    python3 stubs/lds/lds_server.py --port 8123 [--provider geocoding=tomtom] [--quota 1000] [--token T]
+    python3 stubs/lds/lds_server.py --port 8123 [--provider geocoding=tomtom] [--quota 1000] [--token T] [--job-status failed]
 """
 import argparse
 import hashlib
@@ -72,8 +72,8 @@ def matrix(origins, destinations, mode):
 
 
 class Lds:
-    def __init__(self, providers, quota, token):
-        self.providers, self.quota, self.token = providers, quota, token
+    def __init__(self, providers, quota, token, job_status="success"):
+        self.providers, self.quota, self.token, self.job_status = providers, quota, token, job_status
         self.used = {service: 0 for service in SERVICES}
         self.jobs = {}
 
@@ -101,7 +101,7 @@ class Lds:
     def status(self, job_id):
         job = self.jobs[job_id]
         job["polls"] += 1
-        return {"status": "success" if job["polls"] > 1 else "running"}
+        return {"status": self.job_status if job["polls"] > 1 else "running"}
 
     def handle(self, method, path, query, body):
         """(status, answer) for a request."""
@@ -197,7 +197,8 @@ if __name__ == "__main__":
     parser.add_argument("--provider", action="append", default=[], help="service=provider")
     parser.add_argument("--quota", type=int, default=100000)
     parser.add_argument("--token", default="lds-token")
+    parser.add_argument("--job-status", default="success", help="the status jobs end with")
     args = parser.parse_args()
     providers = {service: "here" for service in SERVICES}
     providers.update(p.split("=", 1) for p in args.provider)
-    serve(args.port, Lds(providers, args.quota, args.token))
+    serve(args.port, Lds(providers, args.quota, args.token, args.job_status))

@@ -22,6 +22,7 @@ object LdsTest {
   lazy val sync: String = start()
   lazy val async: String = start("--provider", "geocoding=tomtom", "--provider", "routing=tomtom")
   lazy val small: String = start("--quota", "2", "--provider", "geocoding=mapbox")
+  lazy val failing: String = start("--provider", "geocoding=tomtom", "--provider", "routing=tomtom", "--job-status", "failed")
 
   private var count = 0
   /** A fresh table of the given rows, three-part named. */
@@ -85,7 +86,7 @@ class LdsTest {
 
   @Test def geocodeTableSyncAsyncAndForced(): Unit = {
     for ((api, options) <- Seq(sync -> "", async -> """{"carto_batch_size": 2}""")) {
-      val input = table(Addresses)
+      val input = table(s"SELECT *, IF(id = 6, ST_POINT(1, 2), NULL) AS geom FROM ($Addresses UNION ALL SELECT 6, 'Rambla 2, Barcelona')")
       call("GEOCODE_TABLE", s"'$api', 'lds-token', '$input', 'address', '', '', '$options'",
         s"4 rows processed, 3 unique addresses processed, 4 rows successfully geocoded in table '`spark_catalog`.`default`")
       val rows = spark.sql(s"SELECT id, ST_ASWKT(geom), carto_geocode_metadata FROM $input ORDER BY id").collect()
@@ -93,6 +94,7 @@ class LdsTest {
       assertEquals(rows(0).getString(1), rows(3).getString(1))
       assertEquals("Rambla 2, Barcelona", ujson.read(rows(1).getString(2))("formattedAddress").str)
       assertTrue(rows(4).isNullAt(1))
+      assertEquals("POINT (1 2)", rows(5).getString(1))
     }
     val input = table("SELECT 'Gran Via 1, Madrid' AS address, ST_POINT(0, 0) AS geom")
     call("GEOCODE_TABLE", s"""'$sync', 'lds-token', '$input', 'address', 'geom', 'ES', '{"carto_force_geocode": true}'""",
@@ -112,9 +114,9 @@ class LdsTest {
   }
 
   @Test def geocodeReverseTable(): Unit = {
-    val input = table(Spots)
-    call("GEOCODE_REVERSE_TABLE", s"'$async', 'lds-token', '$input', 'geom', 'address', '', ''", "3 rows updated in table")
-    assertEquals(Seq("40.41680 -3.70380 Street", "41.38510 2.17340 Street", "39.46990 -0.37630 Street"),
+    val input = table(s"SELECT *, IF(id = 4, 'Kept', NULL) AS address FROM ($Spots UNION ALL SELECT 4, ST_POINT(2.1734, 41.3851))")
+    call("GEOCODE_REVERSE_TABLE", s"""'$async', 'lds-token', '$input', 'geom', 'address', '', '{"carto_batch_size": 2}'""", "3 rows updated in table")
+    assertEquals(Seq("40.41680 -3.70380 Street", "41.38510 2.17340 Street", "39.46990 -0.37630 Street", "Kept"),
       spark.sql(s"SELECT address FROM $input ORDER BY id").collect().map(_.getString(0)).toSeq)
   }
 
@@ -154,5 +156,15 @@ class LdsTest {
       assertEquals(Seq(505444), cells.filter(r => r.getDouble(0) < -3 && r.getDouble(1) > 2).map(_.getInt(2)).toSeq)
       assertTrue(cells.filter(r => r.getDouble(0) == r.getDouble(1)).forall(_.getInt(2) == 0))
     }
+  }
+
+  @Test(timeout = 120000) def failedJobsFail(): Unit = {
+    val input = table(Spots)
+    assertFails(s"CALL_CARTO p.carto.GEOCODE_TABLE('$failing', 'lds-token', '${table(Addresses)}', 'address', '', '', '');",
+      "Error 500: Geocoding job")
+    assertFails(s"CALL_CARTO p.carto.CREATE_ROUTES('$failing', 'lds-token', 'SELECT id, geom AS origin, geom AS destination FROM $input', '${input}_routes', 'route', 'car', '');",
+      "ended with status failed")
+    assertFails(s"CALL_CARTO p.carto.CREATE_ROUTING_MATRIX('$failing', 'lds-token', '$input', 'geom', '$input', 'geom', '${input}_matrix', 'car', '');",
+      "ended with status failed")
   }
 }

@@ -19,6 +19,10 @@ object LdsUtils {
 
   private lazy val client = HttpClient.newHttpClient()
 
+  /** Statuses with which an async job ends without results, and the pause between status polls. */
+  val FailedJobStatuses = Set("failed", "error", "cancelled")
+  val JobStatusPollDelay: Long = 1000 // milliseconds
+
   def isValidUrl(url: String): Boolean =
     url != null && Try(new URI(url)).toOption.exists { uri =>
       Seq("http", "https").contains(Option(uri.getScheme).getOrElse("").toLowerCase(Locale.ROOT)) && uri.getHost != null

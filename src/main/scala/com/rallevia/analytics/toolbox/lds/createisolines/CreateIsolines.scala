@@ -345,7 +345,7 @@ class CreateIsolines extends StoredProcedure {
               |WHEN MATCHED THEN
               |  UPDATE SET
               |    __output.$isoColumn = __batch.geom,
-              |    __output.$errorColumn = CONCAT('{"error":"', __batch.error, '"}')
+              |    __output.$errorColumn = IFF(__batch.error IS NULL, NULL, TO_JSON(NAMED_STRUCT('error', __batch.error)))
             """.stripMargin)
         }
       }

@@ -246,7 +246,8 @@ class CreateRoutes extends StoredProcedure {
       // 300 run, and the pass at 300 only downloads.
       while (offset < totalRows + batchSize) {
         if (previousJobId.isDefined) {
-          // Poll the previous job until it succeeds or its status can no longer be read
+          // Poll the previous job, pausing between polls, until it succeeds, fails (which throws)
+          // or its status can no longer be read
           var status = "start"
           do {
             // If a status response has no `status`, the job is dropped. Its batch is then neither
@@ -254,6 +255,8 @@ class CreateRoutes extends StoredProcedure {
             val statusResponse = runRoutingAsyncBatchStatusService(previousJobId.get)
             if (statusResponse.contains("status")) {
               status = statusResponse("status")
+              if (LdsUtils.FailedJobStatuses.contains(status)) throw HandlerError(500, s"Routing job ${previousJobId.get} ended with status $status")
+              if (status != "success") Thread.sleep(LdsUtils.JobStatusPollDelay)
             } else {
               previousJobId = None
               status = "success"
@@ -302,7 +305,7 @@ class CreateRoutes extends StoredProcedure {
             |WHEN MATCHED THEN
             |  UPDATE SET
             |    __output.${quoteIdentifier(geomColumn)} = __batch.geom,
-            |    __output.${errorColumn} = IFF(__batch.error IS NULL, __batch.metadata, CONCAT('{"error":"', __batch.error, '"}'))
+            |    __output.${errorColumn} = IFF(__batch.error IS NULL, __batch.metadata, TO_JSON(NAMED_STRUCT('error', __batch.error)))
           """.stripMargin
       
           spark.sql(updateQuery)
@@ -462,7 +465,7 @@ class CreateRoutes extends StoredProcedure {
               |WHEN MATCHED THEN
               |  UPDATE SET
               |    __output.${quoteIdentifier(geomColumn)} = __batch.geom,
-              |    __output.${errorColumn} = IFF(__batch.error IS NULL, __batch.metadata, CONCAT('{"error":"', __batch.error, '"}'))
+              |    __output.${errorColumn} = IFF(__batch.error IS NULL, __batch.metadata, TO_JSON(NAMED_STRUCT('error', __batch.error)))
             """.stripMargin
           spark.sql(updateQuery)
         }

@@ -345,9 +345,10 @@ class CreateRoutingMatrix extends StoredProcedure {
 
         // Each iteration submits the current batch and then collects the previous job's results
         for (offset <- 0 to globalBatchCount) {
-            // The previous job has to finish before it is downloaded. The loop ends only on
-            // "success" or on a status response without a status. In the second case the job is
-            // dropped, its batch is never merged, and its rows keep null route columns.
+            // The previous job has to finish before it is downloaded. Polls pause between them, a
+            // failed, error or cancelled status throws, and the loop ends on "success" or on a
+            // status response without a status. In the last case the job is dropped, its batch is
+            // never merged, and its rows keep null route columns.
             if (previousJobId.isDefined) {
                 // This placeholder only makes sure the polling loop runs at least once.
                 var status = "start"
@@ -357,6 +358,8 @@ class CreateRoutingMatrix extends StoredProcedure {
                         previousJobId = None
                     } else {
                         status = response("status")
+                        if (LdsUtils.FailedJobStatuses.contains(status)) throw HandlerError(500, s"Routing matrix job ${previousJobId.get} ended with status $status")
+                        if (status != "success") Thread.sleep(LdsUtils.JobStatusPollDelay)
                     }
                 }
             }
@@ -519,7 +522,7 @@ class CreateRoutingMatrix extends StoredProcedure {
                   WHEN s.distance IS NULL THEN 
                     CASE 
                       WHEN s.error IS NULL THEN '{"error":"No route found"}'
-                      ELSE CONCAT('{"error":"', s.error, '"}')
+                      ELSE TO_JSON(NAMED_STRUCT('error', s.error))
                     END
                   ELSE NULL 
                 END

@@ -263,14 +263,14 @@ class GeocodeReverseTable extends StoredProcedure {
                 val coordinatesArray = spark.sql(s"""
           SELECT collect_set(array(ST_X($geomCol), ST_Y($geomCol))) AS coordinates_array
           FROM (
-            SELECT $geomCol
+            SELECT $geomCol, $addressCol
             FROM $inputTable
             WHERE $geomCol IS NOT NULL
-              AND $addressCol IS NULL
             ORDER BY $geomCol
+            LIMIT $batchSize
+            OFFSET $offset
           )
-          LIMIT $batchSize
-          OFFSET $offset
+          WHERE $addressCol IS NULL
         """).collect()(0).getAs[Seq[Seq[Double]]]("coordinates_array")
 
                 // Run the reverse geocoding service for the current batch
@@ -280,7 +280,7 @@ class GeocodeReverseTable extends StoredProcedure {
                 spark.sql(s"""
             |MERGE INTO $inputTable AS __input
             |USING $temporaryBatchTable AS __batch
-            |ON ST_X(__input.$geomCol) = __batch.point[0] AND ST_Y(__input.$geomCol) = __batch.point[1]
+            |ON ST_X(__input.$geomCol) = __batch.point[0] AND ST_Y(__input.$geomCol) = __batch.point[1] AND __input.$addressCol IS NULL
             |WHEN MATCHED THEN
             |  UPDATE SET
             |    __input.$addressCol = __batch.address

@@ -268,6 +268,7 @@ class GeocodeTable extends StoredProcedure {
   def asyncGeocoding(
       spark: SparkSession,
       whereInputGeomNeedsGeocoding: String,
+      andInputNeedsGeocoding: String,
       providerOptions: Map[String, Any],
       cartoOptions: Map[String, Any],
       provider: String
@@ -322,8 +323,9 @@ class GeocodeTable extends StoredProcedure {
         // Wait for the previous job to complete before starting the next one
         if (previousJobId.isDefined) {
           var status = "start" // Dummy status to start the loop
-          // Polls until the status is exactly "success". If a response has no status field, the
-          // previous job is cleared and its batch is neither downloaded nor merged.
+          // Polls, pausing between polls, until the status is exactly "success"; a failed, error
+          // or cancelled status throws. If a response has no status field, the previous job is
+          // cleared and its batch is neither downloaded nor merged.
           while (status != "success") {
             val statusResponse = runGeocodingAsyncBatchStatusService(previousJobId.get)
             if (!statusResponse.contains("status")) {
@@ -331,6 +333,8 @@ class GeocodeTable extends StoredProcedure {
               status = "success"
             } else {
               status = statusResponse("status")
+              if (LdsUtils.FailedJobStatuses.contains(status)) throw HandlerError(500, s"Geocoding job ${previousJobId.get} ended with status $status")
+              if (status != "success") Thread.sleep(LdsUtils.JobStatusPollDelay)
             }
           }
         }
@@ -393,7 +397,7 @@ class GeocodeTable extends StoredProcedure {
       spark.sql(s"""
           |MERGE INTO ${inputTable} AS __input
           |USING ${temporaryOutputTable} AS __output
-          |ON __input.${addressIdent} = __output.${addressIdent}
+          |ON __input.${addressIdent} = __output.${addressIdent} ${andInputNeedsGeocoding}
           |WHEN MATCHED THEN
           |  UPDATE SET
           |    __input.${geomIdent} = __output.${geomIdent},
@@ -500,6 +504,7 @@ class GeocodeTable extends StoredProcedure {
       spark: SparkSession,
       forceGeocode: Boolean,
       whereGeomNeedsGeocoding: String,
+      andInputNeedsGeocoding: String,
       initialNeedsGeomCount: Int,
       providerOptions: Map[String, Any],
       cartoOptions: Map[String, Any],
@@ -558,7 +563,7 @@ class GeocodeTable extends StoredProcedure {
           spark.sql(s"""
               |MERGE INTO ${inputTable} AS __input
               |USING ${temporaryBatchTable} AS __batch
-              |ON SANITIZE_GEOCODING_ADDRESS_STRING(__input.${addressIdent}) = SANITIZE_GEOCODING_ADDRESS_STRING(__batch.address)
+              |ON SANITIZE_GEOCODING_ADDRESS_STRING(__input.${addressIdent}) = SANITIZE_GEOCODING_ADDRESS_STRING(__batch.address) ${andInputNeedsGeocoding}
               |WHEN MATCHED THEN
               |  UPDATE SET
               |    __input.${geomIdent} = __batch.geom,
@@ -625,7 +630,8 @@ class GeocodeTable extends StoredProcedure {
     val whereInputGeomNeedsGeocoding = if (forceGeocode) "" else s"WHERE ${geomIdent} IS NULL"
     // Refers to the geom alias of the paging subquery in syncGeocoding, not to geomColumn.
     val whereGeomNeedsGeocoding = if (forceGeocode) "" else s"WHERE geom IS NULL"
-    val andInputNeedsGeocoding = if (forceGeocode) "" else s"AND ${inputTable}.${geomIdent} IS NULL"
+    // Keeps the merges from overwriting rows that already have geom. `__input` is the merge target.
+    val andInputNeedsGeocoding = if (forceGeocode) "" else s"AND __input.${geomIdent} IS NULL"
 
     // Get the required quota for the geocoding
     val requiredQuotaQuery = s"""
@@ -652,6 +658,7 @@ class GeocodeTable extends StoredProcedure {
           asyncGeocoding(
             spark,
             whereInputGeomNeedsGeocoding,
+            andInputNeedsGeocoding,
             providerOptions,
             cartoOptions,
             provider,
@@ -662,6 +669,7 @@ class GeocodeTable extends StoredProcedure {
             spark,
             forceGeocode,
             whereGeomNeedsGeocoding,
+            andInputNeedsGeocoding,
             initialNeedsGeomCount,
             providerOptions,
             cartoOptions,
