@@ -85,7 +85,7 @@ class TilesetsTest {
 
   @Test def quadbinAggTileset(): Unit = {
     call("CREATE_QUADBIN_AGG_TILESET", "spark_catalog.default.t_cells", "q_tiles",
-      """{"quadbin_resolution": 12, "resolution_min": 0, "resolution_max": 3, "aggregation_resolution": 6, "properties": "SUM(pop) AS pop", "metadata": {"name": "Q"}}""")
+      """{"quadbin_resolution": 12, "resolution_min": 0, "resolution_max": 3, "aggregation_resolution": 6, "properties": "SUM(pop) AS pop", "metadata": {"name": "Q", "description": "say \"hi\"", "tags": {"kind": "people"}}}""")
     val tiles = spark.sql("SELECT QUADBIN_RESOLUTION(tile), data FROM spark_catalog.default.q_tiles WHERE tile IS NOT NULL").collect()
     assertEquals(Set(0, 1, 2, 3), tiles.map(_.getInt(0)).toSet)
     assertEquals(5700.0, tiles.filter(_.getInt(0) == 0).map(r => ujson.read(r.getString(1))("properties")("pop").num).sum, 0)
@@ -93,6 +93,8 @@ class TilesetsTest {
     assertEquals(Seq(-3.779296875, 39.43619299931407, 2.197265625, 41.442726377672116), json("bounds").str.split(",").map(_.toDouble).toSeq)
     assertEquals((0, 3), (json("minresolution").num.toInt, json("maxresolution").num.toInt))
     assertEquals("Q", json("metadata")("name").str)
+    assertEquals("""{"kind":"people"}""", json("metadata")("extra_metadata")("tags").str)
+    assertEquals("say \"hi\"", ujson.read(json("generator_options")("options").str)("metadata")("description").str)
     assertEquals(Seq("pop"), attributes(json))
     noTemporaryTables()
   }
@@ -111,6 +113,20 @@ class TilesetsTest {
     assertEquals(Seq("pop", "category"), attributes(json))
     assertEquals("H", json("metadata")("name").str)
     noTemporaryTables()
+  }
+
+  @Test def h3AggTilesetWithPerLevelMetadataOfOneKindInAnotherSchema(): Unit = {
+    tables
+    spark.sql("CREATE SCHEMA IF NOT EXISTS spark_catalog.t_other")
+    spark.sql("CREATE TABLE spark_catalog.default.xx__carto_tmp_h_num AS SELECT 1 AS kept")
+    for ((output, property) <- Seq("h_num" -> "SUM(pop) AS pop", "h_str" -> "MAX(category) AS category")) {
+      assertEquals("Analytics Toolbox Operation Successful", row(s"""CALL_CARTO p.carto.CREATE_H3_AGG_TILESET('spark_catalog.default.t_hexes', 'spark_catalog.t_other.$output',
+        '{"h3_resolution": 9, "resolution_max": 1, "aggregation_resolution": 4, "properties": "$property", "per_level_metadata": true, "metadata": {"description": "say \\"hi\\""}}');""").getString(0))
+      val json = ujson.read(row(s"SELECT CAST(data AS STRING) FROM spark_catalog.t_other.$output WHERE tile IS NULL").getString(0))
+      assertEquals("say \"hi\"", ujson.read(json("generator_options")("options").str)("metadata")("description").str)
+    }
+    assertEquals(1, row("SELECT kept FROM spark_catalog.default.xx__carto_tmp_h_num").getInt(0))
+    spark.sql("DROP TABLE spark_catalog.default.xx__carto_tmp_h_num")
   }
 
   @Test def tilesetThroughTheDataSource(): Unit = {

@@ -1,8 +1,8 @@
 package com.rallevia.analytics.toolbox.stored.procedures
 
-import java.util.Locale
-
 import org.apache.spark.sql.SparkSession
+
+import com.rallevia.analytics.toolbox.lds.LdsUtils
 
 /**
  * Stored Procedure for a tiler. It defines the basic params.
@@ -21,7 +21,7 @@ abstract class TilerStoredProcedure extends SQLStoredProcedure {
   /** Returns the body of the procedure, with the exact SQL sentences to be executed */
   def sqlText(columns: Seq[String]): String
 
-  private def isQuery(inputTable: String): Boolean = inputTable.toLowerCase(Locale.ROOT).contains("select")
+  private def isQuery(inputTable: String): Boolean = LdsUtils.isQuery(inputTable)
 
   override def generateQueries(spark: SparkSession): Seq[String] = {
 

@@ -26,9 +26,9 @@ case class H3AggTilesetSQLGenerator(input: String, output: String, jsonOptions: 
     }
     if (outputTable.contains("`")) {
       val correctedOutputTable = outputTable.replace("`", "")
-      s"`$tablePrefix$correctedOutputTable`"
+      s"$outputDb.$outputSchema.`$tablePrefix$correctedOutputTable`"
     } else {
-      s"$tablePrefix$outputTable"
+      s"$outputDb.$outputSchema.$tablePrefix$outputTable"
     }
   }
 
@@ -444,7 +444,7 @@ case class H3AggTilesetSQLGenerator(input: String, output: String, jsonOptions: 
         |     STRUCT(
         |       '${sqlStringContent(input)}' AS input,
         |       '${sqlStringContent(output)}' AS output,
-        |       '${updatedJsonOptions.render().replace("'", "\\'")}' AS options
+        |       '${sqlStringContent(updatedJsonOptions.render())}' AS options
         |     ) AS generator_options
         |   ))) AS data
         |FROM __global_metadata, __tilestats""".stripMargin
@@ -485,14 +485,14 @@ case class H3AggTilesetSQLGenerator(input: String, output: String, jsonOptions: 
 
     if (options.perLevelMetadata) {
       // Zooms to calculate metadata
-      sql = options.resolutionMin.to(options.resolutionMax).foldLeft(sql)((sql, zoom) => {
+      if (numCols.nonEmpty) sql = options.resolutionMin.to(options.resolutionMax).foldLeft(sql)((sql, zoom) => {
         s"""|$sql
                 |INSERT INTO $numTilestatsTmpTableName (
                 |  ${numTilestatsAtZoom(zoom)}
                 |);""".stripMargin
       })
 
-      sql = options.resolutionMin.to(options.resolutionMax).foldLeft(sql)((sql, zoom) => {
+      if (strCols.nonEmpty) sql = options.resolutionMin.to(options.resolutionMax).foldLeft(sql)((sql, zoom) => {
         s"""|$sql
                 |INSERT INTO $strTilestatsTmpTableName (
                 |  ${strTilestatsAtZoom(zoom)}

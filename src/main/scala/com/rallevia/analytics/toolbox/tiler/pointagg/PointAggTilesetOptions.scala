@@ -16,7 +16,7 @@ case class PointAggTilesetOptions(options: Value) {
   // Maximum tile zoom (default 12)
   val zoomMax: Int = JsonHelper.getOrElse(options, "zoom_max", 12)
 
-  // H3 aggregation resolution, must be non-negative (default 6)
+  // H3 aggregation resolution, must be non-negative and at most 32 - zoom_max (default 6)
   val aggregationResolution: Int = JsonHelper.getOrElse(options, "aggregation_resolution", 6)
 
   // Aggregation placement strategy (default 'cell-centroid')
@@ -66,7 +66,7 @@ object PointAggTilesetOptions {
     // fails.
     if (!(options.zoomMin >= 0 && options.zoomMax <= 20 && options.zoomMin <= options.zoomMax))
       throw new IllegalArgumentException(s"Invalid zoom range ${options.zoomMin} to ${options.zoomMax}")
-    if (options.aggregationResolution < 0)
+    if (options.aggregationResolution < 0 || options.zoomMax + options.aggregationResolution > 32)
       throw new IllegalArgumentException(s"Invalid aggregation_resolution: ${options.aggregationResolution}")
     // The match is exact and case-sensitive, so "Cell-Centroid" is rejected.
     if (!Seq("features-any", "features-centroid", "cell-centroid").contains(options.aggregationPlacement))

@@ -217,6 +217,7 @@ case class PointAggTilesetSQLGenerator(input: String, output: String, jsonOption
         } else {
           val formattedValue = value match {
             case s: ujson.Str => s
+            case _: ujson.Obj | _: ujson.Arr => s"'${value.toString.replace("\\", "\\\\").replace("'", "\\'")}'"
             case _ => value.toString
           }
 
@@ -346,7 +347,7 @@ case class PointAggTilesetSQLGenerator(input: String, output: String, jsonOption
         |       STRUCT(
         |         ${stringLiteral(input)} AS input,
         |         ${stringLiteral(output)} AS output,
-        |         '${updatedJsonOptions.render().replace("'", "\\'")}' AS options
+        |         '${updatedJsonOptions.render().replace("\\", "\\\\").replace("'", "\\'")}' AS options
         |       ) AS generator_options
         |     )))
         |    AS BINARY) AS data

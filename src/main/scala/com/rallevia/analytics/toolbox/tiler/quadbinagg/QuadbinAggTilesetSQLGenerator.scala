@@ -43,8 +43,8 @@ case class QuadbinAggTilesetSQLGenerator(input: String, output: String, jsonOpti
       }
       if (outputTable.contains("`")) {
         val correctedOutputTable = outputTable.replace("`", "")
-        s"`$tablePrefix${correctedOutputTable}`"
-      } else s"$tablePrefix$outputTable"
+        s"$outputDb.$outputSchema.`$tablePrefix${correctedOutputTable}`"
+      } else s"$outputDb.$outputSchema.$tablePrefix$outputTable"
     case _ => throw new IllegalArgumentException(
       s"""Invalid output table name "$outputTableName". It must have the form "CATALOG.SCHEMA.TABLE"""")
   }
@@ -281,6 +281,7 @@ case class QuadbinAggTilesetSQLGenerator(input: String, output: String, jsonOpti
       case ("legend", legend) => metadataLegend = sqlStringLiteral(legend.str)
       case ("description", description) => metadataDescription = sqlStringLiteral(description.str)
       case (key, value: ujson.Str) => extraMetadata.append(s"${sqlStringLiteral(value.str)} AS ${sqlIdentifier(key)},")
+      case (key, value @ (_: ujson.Obj | _: ujson.Arr)) => extraMetadata.append(s"${sqlStringLiteral(value.toString())} AS ${sqlIdentifier(key)},")
       case (key, value) => extraMetadata.append(s"${value.toString()} AS ${sqlIdentifier(key)},")
     }})
     val extraMetadataString = if (extraMetadata.nonEmpty) {
@@ -440,7 +441,7 @@ case class QuadbinAggTilesetSQLGenerator(input: String, output: String, jsonOpti
         |     STRUCT(
         |       ${sqlStringLiteral(input)} AS input,
         |       ${sqlStringLiteral(output)} AS output,
-        |       '${updatedJsonOptions.render().replace("'", "\\'")}' AS options
+        |       ${sqlStringLiteral(updatedJsonOptions.render())} AS options
         |     ) AS generator_options
         |   ))) AS data
         |FROM __global_metadata, __tilestats""".stripMargin

@@ -50,9 +50,9 @@ case class VectorTilesetSQLGenerator(input: String, output: String, jsonOptions:
 
     if (outputTable.contains("`")) {
       val correctedOutputTable = outputTable.replace("`", "")
-      s"`${tablePrefix}${correctedOutputTable}`"
+      s"${outputDb}.${outputSchema}.`${tablePrefix}${correctedOutputTable}`"
     } else {
-      s"${tablePrefix}${outputTable}"
+      s"${outputDb}.${outputSchema}.${tablePrefix}${outputTable}"
     }
   }
 
