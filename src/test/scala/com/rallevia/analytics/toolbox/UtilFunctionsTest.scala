@@ -23,6 +23,7 @@ class UtilFunctionsTest {
     assertEquals(
       """{"type":"FeatureCollection","features":[{"type":"Feature","id":"7","geometry":{"type":"MultiPoint","coordinates":[[1,2]]},"properties":{"name":"a"}}]}""",
       r.getString(0))
+    assertTrue(row("SELECT GEOJSON_CREATE_FEATURECOLLECTION(CAST(NULL AS ARRAY<STRING>))").isNullAt(0))
   }
 
   @Test def jsonMergeAttrs(): Unit = {
@@ -37,13 +38,14 @@ class UtilFunctionsTest {
   }
 
   @Test def cellsJsonToProtobuf(): Unit = {
-    val r = row("""SELECT CELLSJSON_TO_PROTOBUF('[{"id":"8a1fb46622dffff","properties":{"n":1.5,"s":"x"}},{"ID":"ff","PROPERTIES":{"n":2}}]', 'H3')""")
+    val r = row("""SELECT CELLSJSON_TO_PROTOBUF('[{"id":"8a1fb46622dffff","properties":{"n":1.5,"s":"x"}},{"ID":"ff","PROPERTIES":{"n":2}},{"id":5256684666094862335,"properties":{"s":null}}]', 'H3')""")
     val tile = Tile.parseFrom(r.getAs[Array[Byte]](0))
     assertEquals(IndexScheme.H3, tile.getScheme)
-    assertEquals(Seq(0x8a1fb46622dffffL, 255L), tile.getCells.getIndices.getValueList.asScala.map(_.longValue))
+    assertEquals(Seq(0x8a1fb46622dffffL, 255L, 5256684666094862335L), tile.getCells.getIndices.getValueList.asScala.map(_.longValue))
     assertEquals(Seq(1.5, 2.0), tile.getCells.getNumericPropsMap.get("n").getValueList.asScala.map(_.doubleValue))
     assertEquals("x", tile.getCells.getProperties(0).getData(0).getValue)
     assertEquals(0, tile.getCells.getProperties(1).getDataCount)
+    assertEquals(0, tile.getCells.getProperties(2).getDataCount)
     assertFails("""SELECT CELLSJSON_TO_PROTOBUF('[{"id":1,"properties":{}}]', 's2')""", "Invalid scheme: s2")
   }
 

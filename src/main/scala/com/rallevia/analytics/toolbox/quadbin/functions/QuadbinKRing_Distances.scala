@@ -19,7 +19,7 @@ case class QuadbinKRing_Distances(inputExpressions: Seq[Expression]) extends Exp
     val k = inputExpressions(1)
 
     val cellVal = cell.eval(input).asInstanceOf[Long]
-    val kVal = k.eval(input).asInstanceOf[Int]
+    val kVal = k.eval(input).asInstanceOf[Integer]
 
     if (Option(cellVal).isDefined && Option(kVal).isDefined) {
       // A null cell unboxes to 0L in the cast above, so this test also turns null and non-positive
@@ -29,7 +29,7 @@ case class QuadbinKRing_Distances(inputExpressions: Seq[Expression]) extends Exp
         // Each ring cell is paired with its distance from the input cell, in k_ring's order.
         val result = quadbin.k_ring(
           py.Any.from(cellVal),
-          py.Any.from(kVal)
+          py.Any.from(kVal.intValue)
         ).as[Seq[Long]].map(neighbour => (neighbour, QuadbinDistance.execute(cellVal, neighbour))).toArray
 
         val serialized = ArrayData.toArrayData(

@@ -13,8 +13,9 @@ case class GeoJSON_Create_FeatureCollection(inputExpressions: Seq[Expression]) e
   override def nullable: Boolean = true
 
   override def eval(input: InternalRow): Any = {
-    val features = inputExpressions.head.eval(input).asInstanceOf[ArrayData]
-      .toSeq[UTF8String](StringType).map(_.toString)
+    val array = inputExpressions.head.eval(input).asInstanceOf[ArrayData]
+    if (array == null) return null
+    val features = array.toSeq[UTF8String](StringType).map(_.toString)
     // Each string is parsed so features are embedded as JSON objects, not quoted strings. Text
     // that is not valid JSON throws.
     val gjFeatures = features.map(ujson.read(_))

@@ -47,7 +47,7 @@ object GeoJSON_To_MVT extends Serializable {
             |    from geojson2vt.geojson2vt import geojson2vt
             |    from vt2pbf import vt2pbf
             |
-            |    gj_text = geojson_data.replace("“", '"').replace("”", "'").replace("‘", "'").replace("’", "'")
+            |    gj_text = geojson_data.replace("“", '"').replace("”", '"').replace("‘", "'").replace("’", "'")
             |    gj = ast.literal_eval(gj_text)
             |    try:
             |        tile_index = geojson2vt(gj, {

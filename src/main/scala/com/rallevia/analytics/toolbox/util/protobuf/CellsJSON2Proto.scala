@@ -22,7 +22,7 @@ object CellsJSON2Proto {
    */
   def parseCellsJSON(json: String, scheme: String): Tile = {
     val jsonObj = ujson.read(json)
-    val cells: Seq[Cell] = jsonObj.arr.map(parseCell)
+    val cells: Seq[Cell] = jsonObj.arr.zip(exactIds(json)).map((parseCell _).tupled)
 
     val schemeConst = scheme.toLowerCase(Locale.ROOT) match {
       case "quadbin" => IndexScheme.Quadbin
@@ -100,12 +100,29 @@ object CellsJSON2Proto {
     case Right(num) => num
   }
 
-  private def parseCell(cell: Value): Cell = {
+  /**
+   * The integral numeric ids of the cells, read from their JSON text: ujson's Double keeps only
+   * 53 bits, which would change 64-bit cell indices. None for any other id.
+   */
+  private def exactIds(json: String): Seq[Option[Long]] = {
+    import ujson.IndexedValue.{Arr, Num, Obj}
+    ujson.Readable.fromString(json).transform(ujson.IndexedValue.Builder) match {
+      case Arr(_, cells @ _*) => cells.map {
+        case Obj(_, fields @ _*) =>
+          val byKey = fields.map { case (key, value) => key.toString -> value }.toMap
+          byKey.get("id").orElse(byKey.get("ID")).collect { case Num(_, text, -1, -1) => text.toString.toLong }
+        case _ => None
+      }
+      case _ => Nil
+    }
+  }
+
+  private def parseCell(cell: Value, exactId: Option[Long]): Cell = {
     // The lowercase key wins when both are present; if neither is present, the lookup throws.
     val id = if (cell.obj.contains("id")) cell("id") else cell("ID")
     val eitherID: Either[String, Long] = id match {
       case _: Str => Left(id.str)
-      case _: Value => Right(id.num.toLong)
+      case _: Value => Right(exactId.getOrElse(id.num.toLong))
     }
     val allProperties = if (cell.obj.contains("properties")) cell("properties") else cell("PROPERTIES")
     val numericProperties = allProperties.obj
@@ -114,9 +131,9 @@ object CellsJSON2Proto {
         case (k, v) => k -> v.num
       }
     val properties = allProperties.obj
-      .filter { case (_, v) => !v.isInstanceOf[Num] }
+      .filter { case (_, v) => !v.isInstanceOf[Num] && v != ujson.Null }
       .map {
-        // Strings keep their raw text without JSON quotes.
+        // Strings keep their raw text without JSON quotes. Null values are left out, as absent keys.
         case (k, v) => k -> v.value.toString
       }
 
