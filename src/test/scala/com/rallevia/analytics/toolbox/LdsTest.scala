@@ -8,7 +8,7 @@ import org.junit.Test
 
 import com.rallevia.analytics.toolbox.TestSpark._
 
-/** LDS API stand-ins on 127.0.0.1: `here` (sync paths), `tomtom` (async paths), and a small quota. */
+/** LDS API stand-ins on 127.0.0.1: `here` (sync paths), `tomtom` (async paths), a small quota, and failing jobs. */
 object LdsTest {
   private def start(arguments: String*): String = {
     val port = { val socket = new ServerSocket(0); try socket.getLocalPort finally socket.close() }
