@@ -28,10 +28,10 @@ object QuadbinSibling {
             case part if baseDirections.contains(part) => quadbinPy.cell_sibling(cell, part).as[Long]
             case part if diagonalDirections.contains(part) => {
                 // A diagonal sibling is reached in two steps: vertical first, then horizontal
-                val step1: Long = quadbinPy.cell_sibling(cell, part.split("-")(0)).as[Long]
+                val verticalSibling: Long = quadbinPy.cell_sibling(cell, part.split("-")(0)).as[Long]
                 // The second half of the split, e.g. "right" from "up-right", moves horizontally
                 // from the vertical step's result.
-                quadbinPy.cell_sibling(step1, part.split("-")(1)).as[Long]
+                quadbinPy.cell_sibling(verticalSibling, part.split("-")(1)).as[Long]
             }
             // Any other string, including the empty string, is rejected; the message shows the
             // lowercased input.

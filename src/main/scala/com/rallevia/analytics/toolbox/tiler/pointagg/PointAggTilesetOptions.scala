@@ -16,7 +16,7 @@ case class PointAggTilesetOptions(options: Value) {
   // Maximum tile zoom (default 12)
   val zoomMax: Int = JsonHelper.getOrElse(options, "zoom_max", 12)
 
-  // H3 aggregation resolution, must be non-negative and at most 32 - zoom_max (default 6)
+  // Aggregation resolution, must be non-negative and at most 32 - zoom_max (default 6)
   val aggregationResolution: Int = JsonHelper.getOrElse(options, "aggregation_resolution", 6)
 
   // Aggregation placement strategy (default 'cell-centroid')
