@@ -68,7 +68,7 @@ object ISOLINE {
     )
 
     // API request
-    val response = LdsUtils.execute(method, endpoint, data.toMap, config)
+    val response = LdsUtils.execute(method, endpoint, data, config)
 
     // Responses that are not a map yield null
     val responseData = response match {

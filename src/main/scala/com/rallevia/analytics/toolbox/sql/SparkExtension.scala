@@ -27,9 +27,7 @@ class SparkExtension extends (SparkSessionExtensions => Unit) {
     extensions.injectParser((session, parser) => {
       val sedonaParser = SedonaParser(parser, session)
       val atParser = ATParser(sedonaParser, session)
-      val generatedQueryParser = GeneratedQueryParser(atParser, session)
-
-      generatedQueryParser
+      GeneratedQueryParser(atParser, session)
     })
 
     SedonaRegistrator.injectSedona(extensions)

@@ -60,7 +60,6 @@ object ST_NumVertices {
         |  return coords_len(geom)
       """.stripMargin)
     // the WKT is passed as an argument, not spliced into Python source
-    val result = py.eval("st_numvertices")(geom).as[Int]
-    result
+    py.eval("st_numvertices")(geom).as[Int]
   }
 }

@@ -10,7 +10,7 @@ import scala.collection.JavaConverters._
 
 class CreateRoutes extends StoredProcedure {
 
-  override def name: String = "CREATE_ROUTES";
+  override def name: String = "CREATE_ROUTES"
 
   var apiBaseUrl: String = ""
   var apiAccessToken: String = ""
@@ -218,8 +218,8 @@ class CreateRoutes extends StoredProcedure {
     provider: String,
     temporaryOutputTable: String): Unit = {
 
-    val temporaryNotNullTable = LdsUtils.getTemporaryTableName(s"$outputTable", s"$id", "__carto_tmp_notnull");
-    val temporaryBatchTable = LdsUtils.getTemporaryTableName(s"$outputTable", s"$id", "__carto_tmp_batch");
+    val temporaryNotNullTable = LdsUtils.getTemporaryTableName(outputTable, id, "__carto_tmp_notnull")
+    val temporaryBatchTable = LdsUtils.getTemporaryTableName(outputTable, id, "__carto_tmp_batch")
     val batchSize = calculateBatchSize(provider, cartoOptions)
     var startTime = 0L
     val delay = calculateProviderDelay(provider, cartoOptions)
@@ -405,7 +405,7 @@ class CreateRoutes extends StoredProcedure {
     provider: String,
     temporaryOutputTable: String): Unit = {
 
-    val temporaryBatchTable = LdsUtils.getTemporaryTableName(s"$outputTable", s"$id", "__carto_tmp_batch");
+    val temporaryBatchTable = LdsUtils.getTemporaryTableName(outputTable, id, "__carto_tmp_batch")
     val batchSize: Int = calculateBatchSize(provider, cartoOptions)
     var startTime = 0L
     val delay = calculateProviderDelay(provider, cartoOptions)
@@ -495,7 +495,7 @@ class CreateRoutes extends StoredProcedure {
     // A random id keeps this run's temporary table names apart from other runs on the same output
     // table.
     val id = java.util.UUID.randomUUID.toString
-    val temporaryOutputTable: String = LdsUtils.getTemporaryTableName(s"$outputTable", s"$id", "__carto_tmp_output");
+    val temporaryOutputTable: String = LdsUtils.getTemporaryTableName(outputTable, id, "__carto_tmp_output")
     val idOrder = s"CONCAT(ST_X($originColumn), ',', ST_Y($originColumn), ':', ST_X($destinationColumn), ',', ST_Y($destinationColumn))"
     spark.sql(s"""
         |CREATE TABLE $temporaryOutputTable AS

@@ -299,7 +299,6 @@ class GeocodeReverseTable extends StoredProcedure {
         }
 
         // Count rows with address column with null value after reverse geocoding
-        s"SELECT COUNT(*) FROM $inputTable WHERE $addressCol IS NULL"
         val currentNullRows = spark.sql(nullRowsQuery).head().getLong(0)
 
         // Calculate total geocoded rows

@@ -189,9 +189,7 @@ class GeocodeTable extends StoredProcedure {
     val response = LdsUtils.execute(method, endpoint, data, config)
 
     // Process the response
-    val processedIsolineResponse = processGeocodingAsyncBatchSubmitResponse(response)
-
-    processedIsolineResponse
+    processGeocodingAsyncBatchSubmitResponse(response)
   }
 
   def processGeocodingAsyncBatchDownloadResponse(response: Any): List[Map[String, Any]] = {

@@ -17,7 +17,6 @@ object QuadbinFromZXY {
   // Delegates to the Python quadbin library, which takes the tile as an (x, y, z) tuple
   private def execute(z: Int, x: Int, y: Int): Long = {
     val quadbin = py.module("quadbin")
-    val result = quadbin.tile_to_cell((x, y, z)).as[Long]
-    result
+    quadbin.tile_to_cell((x, y, z)).as[Long]
   }
 }

@@ -21,7 +21,6 @@ object QuadbinIsValid {
   // Delegates to the Python quadbin library
   private def execute(cell: Long): Boolean = {
     val quadbin = py.module("quadbin")
-    val result = quadbin.is_valid_cell(cell).as[Boolean]
-    result
+    quadbin.is_valid_cell(cell).as[Boolean]
   }
 }

@@ -1,13 +1,14 @@
 package com.rallevia.analytics.toolbox.quadbin.functions
 
+import org.apache.spark.sql.catalyst.expressions.Expression
 import org.apache.spark.sql.sedona_sql.expressions.InferrableFunctionConverter._
 import me.shadaj.scalapy.py
 
 import com.rallevia.analytics.toolbox.ATFunction
 
-case class QuadbinKRing(inputExpressions: Seq[org.apache.spark.sql.catalyst.expressions.Expression])
+case class QuadbinKRing(inputExpressions: Seq[Expression])
   extends ATFunction(Seq(inferrableFunction2(QuadbinKRing.execute))) {
-  override protected def withNewChildrenInternal(newChildren: IndexedSeq[org.apache.spark.sql.catalyst.expressions.Expression]): org.apache.spark.sql.catalyst.expressions.Expression = copy(inputExpressions = newChildren)
+  override protected def withNewChildrenInternal(newChildren: IndexedSeq[Expression]): Expression = copy(inputExpressions = newChildren)
 }
 
 object QuadbinKRing {

@@ -32,18 +32,16 @@ case class QuadbinKRing_Distances(inputExpressions: Seq[Expression]) extends Exp
           py.Any.from(kVal.intValue)
         ).as[Seq[Long]].map(neighbour => (neighbour, QuadbinDistance.execute(cellVal, neighbour))).toArray
 
-        val serialized = ArrayData.toArrayData(
+        ArrayData.toArrayData(
           // Pack each (quadbin, distance) pair into a row
           result.map { case (quadbin, distance) =>
             // Field order must match dataType below: quadbin first, then distance.
             InternalRow.fromSeq(Seq(
-              quadbin.asInstanceOf[Any],
-              distance.asInstanceOf[Any]
+              quadbin,
+              distance
             ))
           }
         )
-
-        serialized
       } else {
         null
       }

@@ -10,7 +10,6 @@ class CreateH3AggTileset extends TilerStoredProcedure {
   override def sqlText(columns: Seq[String]): String = {
     // Builds the complete tileset SQL from the input table, output table and options inherited
     // from TilerStoredProcedure.
-    val h3AggTilesSQL = new H3AggTilesetSQLGenerator(inputTable, outputTable, options).tilesetSQL()
-    h3AggTilesSQL
+    new H3AggTilesetSQLGenerator(inputTable, outputTable, options).tilesetSQL()
   }
 }

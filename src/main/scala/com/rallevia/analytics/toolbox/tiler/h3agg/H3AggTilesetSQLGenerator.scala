@@ -126,7 +126,7 @@ case class H3AggTilesetSQLGenerator(input: String, output: String, jsonOptions: 
       tile = s"H3_TOH3INTPARENT(aggr, ${zoom})"
     }
 
-    var id = "HEX(aggr)"
+    val id = "HEX(aggr)"
 
     s"""|WITH aggregated AS(
         |  SELECT ${aggr} AS aggr

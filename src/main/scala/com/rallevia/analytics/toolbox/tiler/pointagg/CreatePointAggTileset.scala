@@ -10,7 +10,6 @@ class CreatePointAggTileset extends TilerStoredProcedure {
   override def sqlText(columns: Seq[String]): String = {
     // Builds the complete tileset SQL from the input table, output table and options inherited
     // from TilerStoredProcedure.
-    val tilesetSQL = new PointAggTilesetSQLGenerator(inputTable, outputTable, options).tilesetSQL
-    tilesetSQL
+    new PointAggTilesetSQLGenerator(inputTable, outputTable, options).tilesetSQL
   }
 }

@@ -52,7 +52,7 @@ case class PointAggTilesetSQLGenerator(input: String, output: String, jsonOption
       s"""CAST(${property("name").str} AS STRING) AS ${property("name").str}"""
     }
     else {
-      s"""${property("name").str}"""
+      property("name").str
     }
   }
 
@@ -205,7 +205,7 @@ case class PointAggTilesetSQLGenerator(input: String, output: String, jsonOption
     var legend = "''"
     var description = "''"
 
-    var extraMetadata = new StringBuilder();
+    val extraMetadata = new StringBuilder
     metadata.value.foreach {
       case (key, value) => {
         if (key == "name") {

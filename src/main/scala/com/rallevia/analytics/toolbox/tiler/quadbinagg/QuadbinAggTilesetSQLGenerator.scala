@@ -135,7 +135,7 @@ case class QuadbinAggTilesetSQLGenerator(input: String, output: String, jsonOpti
     } else {
       s"QUADBIN_TOPARENT(aggr, $zoom)"
     }
-    val id = s"HEX(aggr)"
+    val id = "HEX(aggr)"
 
     s"""|WITH aggregated AS(
         |  SELECT $aggr AS aggr

@@ -26,7 +26,7 @@ case class VectorTilesetSQLGenerator(input: String, output: String, jsonOptions:
   private val propertiesSQL = properties
     .map(obj =>
       obj.obj("formula").str.isEmpty match {
-        case true => s"${obj.obj("name").str}"
+        case true => obj.obj("name").str
         case false => s"${obj.obj("formula").str} AS ${obj.obj("name").str}"
       }).mkString(", ")
   private val tmpTableName: String = processTableName(output, "xx__carto_tmp_")
@@ -433,24 +433,24 @@ case class VectorTilesetSQLGenerator(input: String, output: String, jsonOptions:
       case false => ""
     }
 
-    val Tuple4(metadataName, metadataLegend, metadataDescription, extraMetadata) = processExtraMetadata(options.extraMetadata)
+    val (metadataName, metadataLegend, metadataDescription, extraMetadata) = processExtraMetadata(options.extraMetadata)
     val updatedJsonOptions = ujson.copy(jsonOptions)
     updatedJsonOptions.update("properties", propertiesSQL)
-    val min_percentile = 3
-    val max_percentile = 20
+    val minPercentile = 3
+    val maxPercentile = 20
     // Calculate stats on numeric columns
     val numCols = properties.filter(_.obj("type").str == "Number")
     var fromStatsSource = ""
     var numColStats = ""
     if (numCols.nonEmpty) {
-      numColStats = s"""${numCols.map(p => columnStatsExpr(inputTable, p.obj("name").str, p.obj("type").str, min_percentile, max_percentile)).mkString(",")}"""
+      numColStats = numCols.map(p => columnStatsExpr(inputTable, p.obj("name").str, p.obj("type").str, minPercentile, maxPercentile)).mkString(",")
       fromStatsSource = s"FROM ${inputTable}" // Add the input table as source if there are quantitative columns to derive stats from
     }
     // Calculate stats on non numeric columns
     val strCols = properties.filter(_.obj("type").str != "Number")
     var strColStats = ""
     if (strCols.nonEmpty) {
-      strColStats = s"""${strCols.map(p => columnStatsExpr(inputTable, p.obj("name").str, p.obj("type").str, min_percentile, max_percentile)).mkString(",")}"""
+      strColStats = strCols.map(p => columnStatsExpr(inputTable, p.obj("name").str, p.obj("type").str, minPercentile, maxPercentile)).mkString(",")
     }
 
     s"""| WITH __table_metadata AS (

@@ -42,7 +42,7 @@ object GeoJSON_To_MVT extends Serializable {
 
       /** Defines the Python function that builds the tile, run through ScalaPy */
       py.exec(
-        s"""|def geojson_to_mvt_pbf2(z, x, y, geojson_data):
+        s"""|def geojson_to_mvt_pbf(z, x, y, geojson_data):
             |    import ast
             |    from geojson2vt.geojson2vt import geojson2vt
             |    from vt2pbf import vt2pbf
@@ -73,15 +73,13 @@ object GeoJSON_To_MVT extends Serializable {
             |""".stripMargin)
 
       /** This is how we call the Python code from Scala with ScalaPy; the GeoJSON is passed as an argument */
-      val result = py.Dynamic.global.geojson_to_mvt_pbf2(z, x, y, json)
+      val result = py.Dynamic.global.geojson_to_mvt_pbf(z, x, y, json)
 
       /** The Python list of ints is converted into bytes */
       val asInts = result.as[Seq[Int]]
       // Python returns unsigned byte values 0 to 255, and toByte keeps the low eight bits, so 200
       // becomes -56 with the same bit pattern. An empty list gives an empty array.
-      val output = asInts.map(x => x.toByte).toArray
-
-      output
+      asInts.map(x => x.toByte).toArray
     } catch {
       case e: Exception =>
         // The message carries the whole input GeoJSON, so it grows with the geometry size.
